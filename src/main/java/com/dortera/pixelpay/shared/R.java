@@ -1,0 +1,5 @@
+package com.dortera.pixelpay.shared;
+
+public final class R {
+        private R(){}
+}
