@@ -3,11 +3,13 @@
  */
 package com.dortera.pixelpayclient.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.dortera.pixelpayclient.data.ClientLocalState
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.AllowedAppTiles(
     state: ClientLocalState,

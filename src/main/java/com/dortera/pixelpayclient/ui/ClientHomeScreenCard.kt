@@ -37,7 +37,7 @@ import com.dortera.pixelpay.shared.theme.PixelPayColors
 import com.dortera.pixelpayclient.data.ClientLocalState
 
 @Composable
-private fun ColumnScope.ClientHomeScreenCard(
+internal fun ColumnScope.ClientHomeScreenCard(
     state: ClientLocalState,
     showShopDialog: MutableState<Boolean>,
     isDeviceOwner: Boolean

@@ -9,6 +9,9 @@
  */
 package com.dortera.pixelpayclient.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,6 +21,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -29,24 +33,34 @@ import androidx.compose.material.icons.rounded.AccountCircle
 import androidx.compose.material.icons.rounded.CalendarMonth
 import androidx.compose.material.icons.rounded.Call
 import androidx.compose.material.icons.rounded.CheckCircle
+import androidx.compose.material.icons.rounded.ChevronLeft
+import androidx.compose.material.icons.rounded.ChevronRight
 import androidx.compose.material.icons.rounded.Home
 import androidx.compose.material.icons.rounded.Payments
 import androidx.compose.material.icons.rounded.ReceiptLong
+import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material.icons.rounded.Schedule
 import androidx.compose.material.icons.rounded.Warning
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -61,6 +75,11 @@ import com.dortera.pixelpay.shared.util.Formatters
 import com.dortera.pixelpayclient.data.ClientLocalState
 
 import java.time.LocalDate
+import java.time.format.TextStyle
+import java.time.temporal.ChronoUnit
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Recomposes whenever state changes; the callbacks are only forwarded to the dialog and helper
@@ -72,7 +91,7 @@ fun ClientHomeScreen(
     state: ClientLocalState,
     isDeviceOwner: Boolean,
     onRefresh: suspend () -> Unit,
-    onSaveShopConfig: (serverUrl: String, shopPin: String) -> Unit,
+    onSaveShopConfig: (serverUrl: String, shopPin: String?) -> Unit,
     verifyShopPin: (String) -> Boolean,
     onServiceUnlock: () -> Unit,
     onRemoveDeviceOwner: () -> Unit
@@ -95,11 +114,11 @@ fun ClientHomeScreen(
     // closes only through onDismiss.
     if (showShopDialog) {
         HiddenShopConfigDialog(
-            serverUrl = state.serverUrl,
-            hasShopPin = state.hasShopPin,
-            verifyShopPin = verifyShopPin,
-            onSaveShopConfig = onSaveShopConfig,
-            onUnlockService = onServiceUnlock,
+            initialServerUrl = state.serverUrl,
+            hasExistingPin = state.hasShopPin,
+            verifyPin = verifyShopPin,
+            onSaveConfig = onSaveShopConfig,
+            onServiceUnlock = onServiceUnlock,
             onRemoveDeviceOwner = onRemoveDeviceOwner,
             onDismiss = { showShopDialog = false }
         )
@@ -137,7 +156,7 @@ fun ClientHomeScreen(
         bottomBar = {
             PixelPayBottomBar(navItems, selectedBottomTab) { selectedBottomTab = it }
         },
-        containerColor = PixelPayColors.backgroundLavender
+        containerColor = PixelPayColors.BackgroundLavender
     ) { padding ->
         Column(
             Modifier
@@ -206,7 +225,7 @@ fun ClientHomeScreen(
                         // A blank support number hides the contact row entirely.
                         if (state.supportNumber.isNotBlank()) {
                             item {
-                                homeSupportItem(state, context)
+                                supportItem(state, context)
                             }
                         }
                     }
@@ -254,17 +273,17 @@ fun ClientHomeScreen(
 private fun InstallmentRowCard(inst: EmiInstallment) {
     val style = when (inst.status) {
         "overdue" -> InstallmentRowStyle(
-            PixelPayColors.dangerSoft, PixelPayColors.dangerRed, "বকেয়া মেয়াদোত্তীর্ণ", Icons.Rounded.Warning
+            PixelPayColors.DangerSoft, PixelPayColors.DangerRed, "বকেয়া মেয়াদোত্তীর্ণ", Icons.Rounded.Warning
         )
         "partial" -> InstallmentRowStyle(
-            PixelPayColors.warningSoft, PixelPayColors.warningAmber, "আংশিক পরিশোধ", Icons.Rounded.Schedule
+            PixelPayColors.WarningSoft, PixelPayColors.WarningAmber, "আংশিক পরিশোধ", Icons.Rounded.Schedule
         )
         "paid" -> InstallmentRowStyle(
-            PixelPayColors.successSoft, PixelPayColors.successGreen, "পরিশোধিত",
+            PixelPayColors.SuccessSoft, PixelPayColors.SuccessGreen, "পরিশোধিত",
             Icons.Rounded.CheckCircle
         )
         else -> InstallmentRowStyle(
-            PixelPayColors.violetSoft, PixelPayColors.violetPrimary, "আসন্ন কিস্তি", Icons.Rounded.Schedule
+            PixelPayColors.VioletSoft, PixelPayColors.VioletPrimary, "আসন্ন কিস্তি", Icons.Rounded.Schedule
         )
     }
     WhiteRoundedCard {
@@ -289,10 +308,10 @@ private fun InstallmentRowCard(inst: EmiInstallment) {
             // Weight 1 lets the text column take the remaining width and pushes the amount to the
             // right edge.
             Column(Modifier.weight(1f)) {
-                Text("কিস্তি #${inst.number}", color = PixelPayColors.textPrimary, fontWeight = FontWeight.Bold)
+                Text("কিস্তি #${inst.number}", color = PixelPayColors.TextPrimary, fontWeight = FontWeight.Bold)
                 Text(
                     "${Formatters.formatShortDate(inst.dueDate)} • ${style.statusBn}",
-                    color = PixelPayColors.textMuted,
+                    color = PixelPayColors.TextMuted,
                     fontSize = 12.sp
                 )
             }
@@ -300,7 +319,7 @@ private fun InstallmentRowCard(inst: EmiInstallment) {
             // amount of 5000 with 2000 paid shows 3000.
             Text(
                 if (inst.status == "paid") Formatters.formatTaka(inst.amount) else Formatters.formatTaka(inst.amount - inst.paidAmount),
-                color = if (inst.status == "paid") PixelPayColors.successGreen else PixelPayColors.textPrimary,
+                color = if (inst.status == "paid") PixelPayColors.SuccessGreen else PixelPayColors.TextPrimary,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.ExtraBold
             )
@@ -317,23 +336,23 @@ private fun PaymentRowCard(pay: PaymentRecord) {
     WhiteRoundedCard {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Box(
-                Modifier.size(44.dp).clip(RoundedCornerShape(14.dp)).background(PixelPayColors.successSoft),
+                Modifier.size(44.dp).clip(RoundedCornerShape(14.dp)).background(PixelPayColors.SuccessSoft),
                 contentAlignment = Alignment.Center
             ) {
-                Icon(Icons.Rounded.ReceiptLong, null, tint = PixelPayColors.successGreen)
+                Icon(Icons.Rounded.ReceiptLong, null, tint = PixelPayColors.SuccessGreen)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text("${pay.method} পেমেন্ট", color = PixelPayColors.textPrimary, fontWeight = FontWeight.Bold)
+                Text("${pay.method} পেমেন্ট", color = PixelPayColors.TextPrimary, fontWeight = FontWeight.Bold)
                 Text(
                     Formatters.formatShortDate(pay.date) + if (pay.note.isNotBlank()) " • ${pay.note}" else "",
-                    color = PixelPayColors.textMuted,
+                    color = PixelPayColors.TextMuted,
                     fontSize = 12.sp
                 )
             }
             Text(
                 Formatters.formatTaka(pay.amount),
-                color = PixelPayColors.successGreen,
+                color = PixelPayColors.SuccessGreen,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.ExtraBold
             )
@@ -350,22 +369,163 @@ private fun ShopContactCard(shopName: String, supportNumber: String, onCall: () 
     WhiteRoundedCard(onClick = onCall) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Box(
-                Modifier.size(44.dp).clip(RoundedCornerShape(14.dp)).background(PixelPayColors.infoSoft),
+                Modifier.size(44.dp).clip(RoundedCornerShape(14.dp)).background(PixelPayColors.InfoSoft),
                 contentAlignment = Alignment.Center
             ) {
-                Icon(Icons.Rounded.Call, null, tint = PixelPayColors.infoBlue)
+                Icon(Icons.Rounded.Call, null, tint = PixelPayColors.InfoBlue)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(shopName, color = PixelPayColors.textPrimary, fontWeight = FontWeight.Bold)
-                Text("শপ সাপোর্ট: $supportNumber", color = PixelPayColors.textMuted, fontSize = 12.sp)
+                Text(shopName, color = PixelPayColors.TextPrimary, fontWeight = FontWeight.Bold)
+                Text("শপ সাপোর্ট: $supportNumber", color = PixelPayColors.TextMuted, fontSize = 12.sp)
             }
             Text(
                 "কল করুন",
-                color = PixelPayColors.violetPrimary,
+                color = PixelPayColors.VioletPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold
             )
         }
     }
+}
+
+/** The header's refresh action: onRefresh launched in scope, a spinner while a refresh runs. */
+@Composable
+private fun headerContent(scope: CoroutineScope, onRefresh: suspend () -> Unit, isRefreshing: Boolean) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+        if (isRefreshing) {
+            CircularProgressIndicator(Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
+        } else {
+            IconButton(onClick = { scope.launch { onRefresh() } }) {
+                Icon(Icons.Rounded.Refresh, contentDescription = "Refresh", tint = Color.White)
+            }
+        }
+    }
+}
+
+@Composable
+private fun lastSyncErrorItem(state: ClientLocalState) {
+    WhiteRoundedCard {
+        Text("সিঙ্ক ব্যর্থ হয়েছে", color = PixelPayColors.DangerRed, fontWeight = FontWeight.Bold)
+        Text(state.lastSyncError.orEmpty(), color = PixelPayColors.TextMuted, fontSize = 12.sp)
+    }
+}
+
+/**
+ * A one-week strip starting at the anchor date; the steps move the offset from the base date (the
+ * due date, or today) by seven days. The due date stands out in violet.
+ */
+@Composable
+private fun dateHeaderItem(anchor: LocalDate, dueDate: LocalDate?, setWeekOffset: (Int) -> Unit) {
+    val offset = ChronoUnit.DAYS.between(dueDate ?: LocalDate.now(), anchor).toInt()
+    WhiteRoundedCard {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = { setWeekOffset(offset - 7) }) {
+                Icon(Icons.Rounded.ChevronLeft, contentDescription = "Previous week", tint = PixelPayColors.VioletPrimary)
+            }
+            Text(
+                "${Formatters.formatShortDate(anchor.toString())} – ${Formatters.formatShortDate(anchor.plusDays(6).toString())}",
+                Modifier.weight(1f),
+                color = PixelPayColors.TextPrimary,
+                fontWeight = FontWeight.Bold,
+                textAlign = TextAlign.Center
+            )
+            IconButton(onClick = { setWeekOffset(offset + 7) }) {
+                Icon(Icons.Rounded.ChevronRight, contentDescription = "Next week", tint = PixelPayColors.VioletPrimary)
+            }
+        }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            (0L until 7L).map { anchor.plusDays(it) }.forEach { day ->
+                val isDue = day == dueDate
+                Column(
+                    Modifier
+                        .clip(RoundedCornerShape(12.dp))
+                        .background(if (isDue) PixelPayColors.VioletPrimary else PixelPayColors.BackgroundLavender)
+                        .padding(horizontal = 8.dp, vertical = 6.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    val color = if (isDue) Color.White else PixelPayColors.TextPrimary
+                    Text(day.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.ENGLISH), color = color, fontSize = 11.sp)
+                    Text(day.dayOfMonth.toString(), color = color, fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+    }
+}
+
+/** The next due date with a refresh action. */
+@Composable
+private fun refreshItem(scope: CoroutineScope, onRefresh: suspend () -> Unit, state: ClientLocalState, refreshing: Boolean) {
+    WhiteRoundedCard {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("পরবর্তী কিস্তির তারিখ", color = PixelPayColors.TextMuted, fontSize = 12.sp)
+                Text(Formatters.formatShortDate(state.dueDate), color = PixelPayColors.TextPrimary, fontWeight = FontWeight.Bold)
+            }
+            if (refreshing) {
+                CircularProgressIndicator(Modifier.size(24.dp), color = PixelPayColors.VioletPrimary, strokeWidth = 2.dp)
+            } else {
+                IconButton(onClick = { scope.launch { onRefresh() } }) {
+                    Icon(Icons.Rounded.Refresh, contentDescription = "Refresh status", tint = PixelPayColors.VioletPrimary)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun homeFooterItem() {
+    Text("কিস্তির তালিকা", color = PixelPayColors.TextPrimary, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun noInstallmentsItem(state: ClientLocalState) {
+    emptyNote(if (state.installments.isEmpty()) "এখনও কোনো কিস্তি নেই" else "এই তালিকায় কোনো কিস্তি নেই")
+}
+
+@Composable
+private fun emptyEmiItem() = emptyNote("এই তালিকায় কোনো কিস্তি নেই")
+
+@Composable
+private fun emptyPaymentsItem() = emptyNote("এখনও কোনো পেমেন্ট হয়নি")
+
+@Composable
+private fun emptyNote(text: String) {
+    WhiteRoundedCard { Text(text, color = PixelPayColors.TextMuted, fontSize = 13.sp) }
+}
+
+/** The shop contact card; a tap opens the dialer with the support number. */
+@Composable
+private fun supportItem(state: ClientLocalState, context: Context) {
+    ShopContactCard(state.shopName, state.supportNumber) {
+        context.startActivity(
+            Intent(Intent.ACTION_DIAL, Uri.parse("tel:${state.supportNumber}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+    }
+}
+
+/** The customer's identity card; its logo's five-second press opens the shop settings. */
+@Composable
+private fun accountItem(state: ClientLocalState, openShopSettings: () -> Unit, isDeviceOwner: Boolean) {
+    val showShopDialog = remember { mutableStateOf(false) }
+    if (showShopDialog.value) {
+        LaunchedEffect(Unit) {
+            showShopDialog.value = false
+            openShopSettings()
+        }
+    }
+    WhiteRoundedCard { ClientHomeScreenCard(state, showShopDialog, isDeviceOwner) }
+}
+
+@Composable
+private fun accountFooterItem() {
+    val context = LocalContext.current
+    val version = remember { context.packageManager.getPackageInfo(context.packageName, 0).versionName }
+    Text(
+        "Pixel Pay Client • v$version",
+        Modifier.fillMaxWidth().padding(top = 8.dp),
+        color = PixelPayColors.TextMuted,
+        fontSize = 12.sp,
+        textAlign = TextAlign.Center
+    )
 }

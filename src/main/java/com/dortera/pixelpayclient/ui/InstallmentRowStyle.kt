@@ -6,7 +6,7 @@ package com.dortera.pixelpayclient.ui
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class InstallmentRowStyle(
+internal data class InstallmentRowStyle(
     val bg: Color,
     val tint: Color,
     val statusBn: String,

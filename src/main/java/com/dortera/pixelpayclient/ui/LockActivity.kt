@@ -8,6 +8,13 @@
  */
 package com.dortera.pixelpayclient.ui
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -45,7 +52,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -66,17 +75,97 @@ import androidx.compose.ui.unit.sp
 import com.dortera.pixelpay.shared.model.AllowedAppInfo
 import com.dortera.pixelpay.shared.network.NetworkResult
 import com.dortera.pixelpay.shared.theme.PixelPayColors
+import com.dortera.pixelpay.shared.theme.PixelPayTheme
 import com.dortera.pixelpay.shared.theme.PrimaryVioletButton
 import com.dortera.pixelpay.shared.theme.WhiteRoundedCard
 import com.dortera.pixelpay.shared.util.Formatters
+import com.dortera.pixelpayclient.PixelPayClientApp
 import com.dortera.pixelpayclient.data.ClientLocalState
+import com.dortera.pixelpayclient.service.LockMonitorService
 
+import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/**
+ * The lock screen activity: shows LockScreenContent from the repository's state, enters lock-task
+ * mode when device owner, and ignores Back. It leaves for MainActivity once the device is no
+ * longer effectively locked after a refresh or a service unlock.
+ */
+class LockActivity : ComponentActivity() {
+    private val app: PixelPayClientApp get() = applicationContext as PixelPayClientApp
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        current = WeakReference(this)
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() = Unit
+        })
+        if (app.deviceOwnerManager.isDeviceOwner()) startLockTask()
+        setContent {
+            PixelPayTheme {
+                val state by app.repository.state.collectAsState()
+                LockScreenContent(
+                    state = state,
+                    onRefreshStatus = {
+                        app.repository.refreshStatus(true).also { if (it is NetworkResult.Success) leaveIfUnlocked() }
+                    },
+                    onOpenMobileData = { open(Intent(Settings.ACTION_DATA_ROAMING_SETTINGS)) },
+                    onLaunchAllowedApp = { pkg -> packageManager.getLaunchIntentForPackage(pkg)?.let { open(it) } },
+                    onCallSupport = { number -> open(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number"))) },
+                    onEmergencyCall = { open(Intent(ACTION_EMERGENCY_DIAL)) },
+                    onSaveShopConfig = { url, pin -> app.repository.saveShopConfig(url, pin) },
+                    verifyShopPin = { pin -> app.repository.verifyShopPin(pin) },
+                    onServiceUnlock = {
+                        app.repository.setServiceUnlockMinutes(30)
+                        leaveIfUnlocked()
+                    },
+                    onRemoveDeviceOwner = { app.deviceOwnerManager.removeDeviceOwner() }
+                )
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        if (current?.get() === this) current = null
+        super.onDestroy()
+    }
+
+    private fun open(intent: Intent) {
+        runCatching { startActivity(intent) }
+    }
+
+    private fun leaveIfUnlocked() {
+        if (app.repository.isEffectivelyLocked()) return
+        app.deviceOwnerManager.clearLockRestrictions()
+        LockMonitorService.stop(this)
+        if (app.deviceOwnerManager.isDeviceOwner()) stopLockTask()
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
+    }
+
+    companion object {
+        private const val ACTION_EMERGENCY_DIAL = "com.android.phone.EmergencyDialer.DIAL"
+        private var current: WeakReference<LockActivity>? = null
+
+        val isRunning: Boolean get() = current?.get()?.isFinishing == false
+
+        fun launch(context: android.content.Context) {
+            context.startActivity(
+                Intent(context, LockActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            )
+        }
+
+        fun notifyUnlockedIfRunning() {
+            current?.get()?.finish()
+        }
+    }
+}
 
 /**
  * Lays out the lock screen and routes each tap to a callback. It never changes the state it is
@@ -95,7 +184,7 @@ private fun LockScreenContent(
     onLaunchAllowedApp: (String) -> Unit,
     onCallSupport: (String) -> Unit,
     onEmergencyCall: () -> Unit,
-    onSaveShopConfig: (String, String) -> Unit,
+    onSaveShopConfig: (String, String?) -> Unit,
     verifyShopPin: (String) -> Boolean,
     onServiceUnlock: () -> Unit,
     onRemoveDeviceOwner: () -> Unit
@@ -133,10 +222,10 @@ private fun LockScreenContent(
     // onDismiss clears the flag.
     if (showShopPinDialog) {
         HiddenShopConfigDialog(
-            currentServerUrl = state.serverUrl,
-            maskedPinSet = state.hasShopPin,
-            onVerifyPin = verifyShopPin,
-            onSave = onSaveShopConfig,
+            initialServerUrl = state.serverUrl,
+            hasExistingPin = state.hasShopPin,
+            verifyPin = verifyShopPin,
+            onSaveConfig = onSaveShopConfig,
             onServiceUnlock = onServiceUnlock,
             onRemoveDeviceOwner = onRemoveDeviceOwner,
             onDismiss = { showShopPinDialog = false }
@@ -537,7 +626,7 @@ private fun LockActionCard(
  * category, then shows the icon above the app name in a fixed-width clickable column.
  */
 @Composable
-private fun AllowedAppTile(appInfo: AllowedAppInfo, onClick: () -> Unit) {
+internal fun AllowedAppTile(appInfo: AllowedAppInfo, onClick: () -> Unit) {
     // Branches are tried in order and the first match wins; the package checks are case-sensitive
     // substring matches. For example, a package containing "dialer" with category "payment" gets
     // the phone icon, because the payment branch is never reached. Anything unmatched falls to the
@@ -609,4 +698,27 @@ private fun AllowedAppTile(appInfo: AllowedAppInfo, onClick: () -> Unit) {
             textAlign = TextAlign.Center
         )
     }
+}
+
+/**
+ * LockActionCard's restart lambda: re-runs the card with the captured arguments on the given
+ * composer. The card is wrapped in a composable lambda, which compiles to (Composer, Int) -> Unit;
+ * the wrapper computes its own changed and default bits, so changed and defaults are not needed.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+internal fun lockActivityRestart(
+    icon: ImageVector,
+    bg: Color,
+    tint: Color,
+    title: String,
+    subtitle: String,
+    content: @Composable () -> Unit,
+    onClick: () -> Unit,
+    changed: Int,
+    defaults: Int,
+    composer: Composer,
+    changedFlags: Int
+): Any? {
+    val card: @Composable () -> Unit = { LockActionCard(icon, bg, tint, title, subtitle, content, onClick) }
+    return (card as (Composer, Int) -> Unit)(composer, changedFlags)
 }

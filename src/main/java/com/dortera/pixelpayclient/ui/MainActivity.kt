@@ -99,19 +99,19 @@ class MainActivity : ComponentActivity() {
                         state = state,
                         isDeviceOwner = isDeviceOwner,
                         isAdminActive = isAdminActive,
-                        onRequestAdmin = { adminLauncher.launch(app.deviceOwnerManager.createRequestAdminIntent()) },
+                        onRequestDeviceAdmin = { adminLauncher.launch(app.deviceOwnerManager.createRequestAdminIntent()) },
                         onSaveShopConfig = { url, pin -> app.repository.saveShopConfig(url, pin) },
-                        onVerifyShopPin = { pin -> app.repository.verifyShopPin(pin) },
-                        onEnableServiceMode = { app.repository.setServiceUnlockMinutes(30) },
+                        verifyShopPin = { pin -> app.repository.verifyShopPin(pin) },
+                        onServiceUnlock = { app.repository.setServiceUnlockMinutes(30) },
                         onRemoveDeviceOwner = {
                             app.deviceOwnerManager.removeDeviceOwner()
                             isDeviceOwner = app.deviceOwnerManager.isDeviceOwner()
                             isAdminActive = app.deviceOwnerManager.isAdminActive()
                         },
-                        onRegister = { code, name, phone, model ->
+                        onRegisterDevice = { code, name, phone, model ->
                             app.repository.registerDevice(code, name, phone, model)
                         },
-                        onRegistered = {
+                        onRegisteredSuccess = {
                             StatusPollWorker.schedulePeriodic(this@MainActivity)
                             StatusPollWorker.enqueueImmediateSync(this@MainActivity)
                         }
@@ -124,8 +124,8 @@ class MainActivity : ComponentActivity() {
                         isDeviceOwner = isDeviceOwner,
                         onRefresh = { app.repository.refreshStatus(forceFullSync = true) },
                         onSaveShopConfig = { url, pin -> app.repository.saveShopConfig(url, pin) },
-                        onVerifyShopPin = { pin -> app.repository.verifyShopPin(pin) },
-                        onEnableServiceMode = { app.repository.setServiceUnlockMinutes(30) },
+                        verifyShopPin = { pin -> app.repository.verifyShopPin(pin) },
+                        onServiceUnlock = { app.repository.setServiceUnlockMinutes(30) },
                         onRemoveDeviceOwner = {
                             app.deviceOwnerManager.removeDeviceOwner()
                             isDeviceOwner = app.deviceOwnerManager.isDeviceOwner()

@@ -73,7 +73,7 @@ fun SetupScreen(
     isDeviceOwner: Boolean,
     isAdminActive: Boolean,
     onRequestDeviceAdmin: () -> Unit,
-    onSaveShopConfig: (String, String) -> Unit,
+    onSaveShopConfig: (String, String?) -> Unit,
     verifyShopPin: (String) -> Boolean,
     onServiceUnlock: () -> Unit,
     onRemoveDeviceOwner: () -> Unit,

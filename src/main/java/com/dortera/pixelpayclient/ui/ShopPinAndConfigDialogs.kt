@@ -93,7 +93,7 @@ fun HiddenShopConfigDialog(
             title = { Text("Device Owner সরাবেন?", fontWeight = FontWeight.Bold) },
             text = { Text("এরপর নোটিফিকেশন অ্যাক্সেস এবং ব্যাকগ্রাউন্ড EMI অনুমতিও বন্ধ হয়ে যাবে।") },
             confirmButton = {
-                Button({ confirmRemoveOwner = false; onRemoveDeviceOwner(); onDismiss() }, colors = ButtonDefaults.buttonColors(containerColor = PixelPayColors.dangerRed)) { Text("DPC সরান") }
+                Button({ confirmRemoveOwner = false; onRemoveDeviceOwner(); onDismiss() }, colors = ButtonDefaults.buttonColors(containerColor = PixelPayColors.DangerRed)) { Text("DPC সরান") }
             },
             dismissButton = { TextButton({ confirmRemoveOwner = false }) { Text("বাতিল") } },
             shape = RoundedCornerShape(24.dp),
@@ -109,7 +109,7 @@ fun HiddenShopConfigDialog(
         title = {
             Text(
                 text = if (verified) "Shop Admin Settings" else "Shop PIN প্রয়োজন",
-                color = PixelPayColors.textPrimary,
+                color = PixelPayColors.TextPrimary,
                 fontWeight = FontWeight.Bold,
             )
         },
@@ -120,7 +120,7 @@ fun HiddenShopConfigDialog(
                 if (!verified) {
                     Text(
                         "সার্ভার সেটিংস ও সার্ভিস আনলকের জন্য দোকানের PIN দিন।",
-                        color = PixelPayColors.textMuted,
+                        color = PixelPayColors.TextMuted,
                         fontSize = 13.sp,
                     )
                     // The NumberPassword keyboard only suggests digits and the value is not
@@ -134,7 +134,7 @@ fun HiddenShopConfigDialog(
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                         singleLine = true,
                     )
-                    pinError?.let { Text(it, color = PixelPayColors.dangerRed, fontSize = 12.sp) }
+                    pinError?.let { Text(it, color = PixelPayColors.DangerRed, fontSize = 12.sp) }
                 } else {
                     OutlinedTextField(
                         value = serverUrl,
@@ -159,7 +159,7 @@ fun HiddenShopConfigDialog(
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                         singleLine = true,
                     )
-                    formError?.let { Text(it, color = PixelPayColors.dangerRed, fontSize = 12.sp) }
+                    formError?.let { Text(it, color = PixelPayColors.DangerRed, fontSize = 12.sp) }
 
                     // These actions appear only when a PIN existed, so reaching them always
                     // requires a successful verifyPin first.
@@ -182,7 +182,7 @@ fun HiddenShopConfigDialog(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(14.dp),
                             colors = ButtonDefaults.outlinedButtonColors(
-                                contentColor = PixelPayColors.dangerRed,
+                                contentColor = PixelPayColors.DangerRed,
                             ),
                         ) {
                             Text("Device Owner সরান")
@@ -200,7 +200,7 @@ fun HiddenShopConfigDialog(
                         if (verifyPin(pinInput)) verified = true
                         else pinError = "PIN সঠিক নয়"
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = PixelPayColors.violetPrimary),
+                    colors = ButtonDefaults.buttonColors(containerColor = PixelPayColors.VioletPrimary),
                 ) { Text("যাচাই") }
             } else {
                 // Checks run in order and the first failure wins, so a blank URL is reported
@@ -224,7 +224,7 @@ fun HiddenShopConfigDialog(
                             }
                         }
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = PixelPayColors.violetPrimary),
+                    colors = ButtonDefaults.buttonColors(containerColor = PixelPayColors.VioletPrimary),
                 ) { Text("সংরক্ষণ") }
             }
         },
