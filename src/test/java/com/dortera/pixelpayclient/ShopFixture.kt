@@ -1,5 +1,6 @@
 package com.dortera.pixelpayclient
 
+import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.dortera.pixelpay.shared.model.AddPaymentRequest
 import com.dortera.pixelpay.shared.model.CreateOrUpdateDeviceRequest
@@ -12,6 +13,7 @@ import com.dortera.pixelpay.shared.network.PixelPayHttpClient
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.KSerializer
+import org.robolectric.Shadows.shadowOf
 import stubs.ShopServerStub
 
 /** The shop's side, driven by HTTP against the stand-in on 127.0.0.1, and the app as Robolectric creates it. */
@@ -50,4 +52,7 @@ class ShopFixture(supportNumber: String = "01711000000") {
         DeviceActionRequest.serializer(), GenericSuccessResponse.serializer())
 
     fun refresh() = runBlocking { repository.refreshStatus(true) }
+
+    /** The activity intents started since the last call. */
+    fun startedActivities(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 }
