@@ -1,5 +1,7 @@
 package com.dortera.pixelpayclient
 
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,6 +23,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dortera.pixelpay.shared.util.Formatters
+import com.dortera.pixelpayclient.admin.PixelPayDeviceAdminReceiver
 import com.dortera.pixelpayclient.ui.LockActivity
 import com.dortera.pixelpayclient.ui.MainActivity
 import org.junit.After
@@ -65,6 +68,17 @@ class AppFlowTest {
             rule.waitUntil(5_000) { shows("মোট বকেয়া / Total due") }
             assertTrue(shop.repository.verifyShopPin("1234"))
             assertEquals(1, WorkManager.getInstance(shop.app).getWorkInfosForUniqueWork("pixelpay_status_poll_15m").get().size)
+        }
+    }
+
+    @Test fun setupAsksForDeviceAdmin() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            shop.startedActivities()
+            rule.onNodeWithText("Fallback: Device Admin অনুমতি দিন").performScrollTo().performClick()
+            val request = shop.startedActivities().single()
+            assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.action)
+            assertEquals(ComponentName(shop.app, PixelPayDeviceAdminReceiver::class.java),
+                request.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, ComponentName::class.java))
         }
     }
 

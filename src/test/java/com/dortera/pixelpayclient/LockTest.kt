@@ -9,7 +9,11 @@ import android.os.UserManager
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
@@ -129,6 +133,35 @@ class LockTest {
                 it.onBackPressedDispatcher.onBackPressed()
                 assertFalse(it.isFinishing)
             }
+        }
+    }
+
+    @Test fun serviceUnlockFromTheShopSettingsLeavesTheLockScreen() {
+        ActivityScenario.launch(LockActivity::class.java).use {
+            // the lock screen opens scrolled to its focused first card; the shop name sits above it
+            rule.onNodeWithContentDescription("Lock Icon").performScrollTo().performTouchInput { longClick(durationMillis = 5_100) }
+            rule.onNodeWithText("Shop PIN").performTextInput("1234")
+            rule.onNodeWithText("যাচাই").performClick()
+            shop.startedActivities()
+            rule.onNodeWithText("সার্ভিস আনলক করুন").performClick()
+            rule.waitForIdle()
+            assertFalse(shop.repository.isEffectivelyLocked())
+            assertTrue(startedClasses().contains(MainActivity::class.java.name))
+        }
+    }
+
+    @Test fun removingDeviceOwnerFromTheShopSettingsClearsTheRestrictions() {
+        shop.app.deviceOwnerManager.applyLockRestrictions(shop.repository.allowedPackageNames)
+        ActivityScenario.launch(LockActivity::class.java).use {
+            rule.onNodeWithContentDescription("Lock Icon").performScrollTo().performTouchInput { longClick(durationMillis = 5_100) }
+            rule.onNodeWithText("Shop PIN").performTextInput("1234")
+            rule.onNodeWithText("যাচাই").performClick()
+            rule.onNodeWithText("Device Owner সরান").performClick()
+            rule.onNodeWithText("DPC সরান").performClick()
+            rule.waitForIdle()
+            // Robolectric's DevicePolicyManager does not model giving up device ownership; the restrictions go first
+            assertFalse(factoryResetBlocked())
+            assertEquals(emptyList<String>(), lockTaskPackages())
         }
     }
 
