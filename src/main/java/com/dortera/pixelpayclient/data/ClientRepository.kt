@@ -35,9 +35,9 @@ class ClientRepository(context: Context, private val http: PixelPayHttpClient = 
 
     /** A null PIN keeps the current one. */
     fun saveShopConfig(serverUrl: String, shopPin: String?) {
-        prefs.edit().putString(KEY_SERVER_URL, serverUrl).apply {
-            if (shopPin != null) putString(KEY_SHOP_PIN, shopPin)
-        }.apply()
+        val editor = prefs.edit().putString(KEY_SERVER_URL, serverUrl)
+        if (shopPin != null) editor.putString(KEY_SHOP_PIN, shopPin)
+        editor.apply()
         publish()
     }
 

@@ -393,12 +393,18 @@ private fun ShopContactCard(shopName: String, supportNumber: String, onCall: () 
 @Composable
 private fun headerContent(scope: CoroutineScope, onRefresh: suspend () -> Unit, isRefreshing: Boolean) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-        if (isRefreshing) {
-            CircularProgressIndicator(Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
-        } else {
-            IconButton(onClick = { scope.launch { onRefresh() } }) {
-                Icon(Icons.Rounded.Refresh, contentDescription = "Refresh", tint = Color.White)
-            }
+        RefreshAction(scope, onRefresh, isRefreshing, Color.White, "Refresh")
+    }
+}
+
+/** A spinner while a refresh runs, else a button that launches onRefresh in scope. */
+@Composable
+private fun RefreshAction(scope: CoroutineScope, onRefresh: suspend () -> Unit, refreshing: Boolean, tint: Color, description: String) {
+    if (refreshing) {
+        CircularProgressIndicator(Modifier.size(24.dp), color = tint, strokeWidth = 2.dp)
+    } else {
+        IconButton(onClick = { scope.launch { onRefresh() } }) {
+            Icon(Icons.Rounded.Refresh, contentDescription = description, tint = tint)
         }
     }
 }
@@ -462,13 +468,7 @@ private fun refreshItem(scope: CoroutineScope, onRefresh: suspend () -> Unit, st
                 Text("পরবর্তী কিস্তির তারিখ", color = PixelPayColors.TextMuted, fontSize = 12.sp)
                 Text(Formatters.formatShortDate(state.dueDate), color = PixelPayColors.TextPrimary, fontWeight = FontWeight.Bold)
             }
-            if (refreshing) {
-                CircularProgressIndicator(Modifier.size(24.dp), color = PixelPayColors.VioletPrimary, strokeWidth = 2.dp)
-            } else {
-                IconButton(onClick = { scope.launch { onRefresh() } }) {
-                    Icon(Icons.Rounded.Refresh, contentDescription = "Refresh status", tint = PixelPayColors.VioletPrimary)
-                }
-            }
+            RefreshAction(scope, onRefresh, refreshing, PixelPayColors.VioletPrimary, "Refresh status")
         }
     }
 }
