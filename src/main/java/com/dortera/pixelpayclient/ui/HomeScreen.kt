@@ -84,7 +84,7 @@ import kotlinx.coroutines.launch
 /**
  * Recomposes whenever state changes; the callbacks are only forwarded to the dialog and helper
  * items, never called here directly, except onRefresh, which headerContent and refreshItem launch
- * in scope.
+ * in scope through a wrapper that sets isRefreshing.
  */
 @Composable
 fun ClientHomeScreen(
@@ -105,6 +105,11 @@ fun ClientHomeScreen(
     // applies after switching to the other.
     var selectedSegment by remember { mutableIntStateOf(0) }
     var isRefreshing by remember { mutableStateOf(false) }
+    // The helpers launch this wrapper, so isRefreshing is true while onRefresh runs.
+    val refresh: suspend () -> Unit = {
+        isRefreshing = true
+        try { onRefresh() } finally { isRefreshing = false }
+    }
     var showShopDialog by remember { mutableStateOf(false) }
     // Offsets are added to the anchor date in days; dateHeaderItem receives a setter, so it
     // decides how far each step moves.
@@ -182,7 +187,7 @@ fun ClientHomeScreen(
                 onHeaderLongPress = { showShopDialog = true }
             ) {
                 // isRefreshing is passed so the header can reflect a refresh in progress.
-                headerContent(scope, onRefresh, isRefreshing)
+                headerContent(scope, refresh, isRefreshing)
             }
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
@@ -205,7 +210,7 @@ fun ClientHomeScreen(
                         // parse above.
                         if (state.dueDate != null) {
                             item {
-                                refreshItem(scope, onRefresh, state, refreshing = isRefreshing)
+                                refreshItem(scope, refresh, state, refreshing = isRefreshing)
                             }
                         }
                         item {
