@@ -170,7 +170,7 @@ fun ClientHomeScreen(
         ) {
             // Segment tabs appear only on home and emi; other tabs pass an empty list, but
             // selectedSegment keeps its value.
-            val hgTabs = when (selectedBottomTab) {
+            val segmentLabels = when (selectedBottomTab) {
                 "home", "emi" -> listOf("বকেয়া", "পরিশোধ", "সব")
                 else -> emptyList()
             }
@@ -179,7 +179,7 @@ fun ClientHomeScreen(
             VioletGradientHeader(
                 headerTitle = "মোট বকেয়া / Total due",
                 headerValue = Formatters.formatTaka(state.dueAmount),
-                tabLabels = hgTabs,
+                tabLabels = segmentLabels,
                 selectedTab = selectedSegment,
                 onTabSelected = { selectedSegment = it },
                 shopName = state.shopName,
