@@ -130,16 +130,14 @@ class PixelPayHttpClient {
         }
 
         try {
-            // The result is captured from inside use so the response is closed first.
-            // requireNotNull always passes because both branches assign it.
-            var result: NetworkResult<T>? = null
+            // use closes the response and returns the result built inside it.
             client.newCall(requestBuilder.build()).execute().use { response ->
                 val rawBody = response.body?.string().orEmpty()
                 if (response.isSuccessful) {
                     // If the body does not match the deserializer, this throws and the final catch
                     // turns it into a non-network Error.
                     val data = json.decodeFromString(deserializer, rawBody)
-                    result = NetworkResult.Success(data)
+                    NetworkResult.Success(data)
                 } else {
                     // The server's message field is preferred and its error field is the fallback.
                     // An unparseable body gives "", which selects the per-status default.
@@ -156,10 +154,9 @@ class PixelPayHttpClient {
                         429 -> serverMsg.ifBlank { "অনেকবার চেষ্টা করা হয়েছে, কিছুক্ষণ পর চেষ্টা করুন" }
                         else -> serverMsg.ifBlank { "সার্ভার ত্রুটি (${response.code})" }
                     }
-                    result = NetworkResult.Error(friendly, response.code, isNetworkError = false)
+                    NetworkResult.Error(friendly, response.code, isNetworkError = false)
                 }
             }
-            requireNotNull(result)
         } catch (e: UnknownHostException) {
             NetworkResult.Error("Network connection failed — সার্ভারের সাথে সংযোগ হচ্ছে না", isNetworkError = true)
         } catch (e: SocketTimeoutException) {
